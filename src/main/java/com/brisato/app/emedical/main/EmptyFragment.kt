@@ -66,7 +66,7 @@ class EmptyFragment : MainFragment() {
              * SplashActivity's isConnected check.
              */
             fun isConnected(): Boolean {
-                val connectivityManager = App.getInstance().applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val connectivityManager = App.instance.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connectivityManager.activeNetworkInfo
                 return networkInfo != null && networkInfo.isConnectedOrConnecting
             }

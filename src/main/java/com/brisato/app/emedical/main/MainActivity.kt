@@ -171,7 +171,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // currentFragment.
         getFragment(R.id.offline_documents)
         if (visible) {
-            offlineFragment?.openFile = file
+            offlineFragment?.setOpenFile(file)
             selectFragment(offlineFragment)
         } else {
             // After the PDF is handed to an external viewer, a pending search URL is loaded once

@@ -80,12 +80,12 @@ class SplashActivity : BaseActivity() {
      * cache. A cached config passed in is rewritten unchanged.
      */
     private fun onSuccess(config: AppConfig) {
-        App.getInstance().config = config
+        App.instance.config = config
         startActivity(getIntent(this))
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         finish()
         // cache config
-        App.getInstance().pref.config = App.getInstance().config
+        App.instance.pref.config = App.instance.config
     }
 
     /**
@@ -94,7 +94,7 @@ class SplashActivity : BaseActivity() {
      */
     fun onFailed() {
         // read cache
-        App.getInstance().pref.config?.let {
+        App.instance.pref.config?.let {
             onSuccess(it)
             return
         }

@@ -5,5 +5,5 @@ package com.brisato.app.emedical.pdf
  */
 interface Item {
     val name: String
-    val isLogIn: Boolean
+    fun isLogIn(): Boolean
 }

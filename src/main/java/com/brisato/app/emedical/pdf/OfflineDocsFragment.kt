@@ -99,7 +99,7 @@ class OfflineDocsFragment : MainFragment() {
         var dfu: Item? = null
         // recalculate number of items which have same isLogIn.
         for (curItem in adapter.items) {
-            if (curItem.isLogIn == removedItem.isLogIn) {
+            if (curItem.isLogIn() == removedItem.isLogIn()) {
                 num++
                 dfu = curItem
             }
