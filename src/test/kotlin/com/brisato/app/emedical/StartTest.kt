@@ -5,7 +5,11 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import com.brisato.app.emedical.app.App
+import com.brisato.app.emedical.app.AppConfig
 import com.brisato.app.emedical.main.SplashActivity
+import medinfo.MedinfoServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,9 +18,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @Test
+    fun startOnlineSetsAndCachesTheServersConfigAndOpensTheHomePage() {
+        val main = Host.start()
+
+        val config = App.instance.config!!
+        assertEquals(Host.server.url(), config.appUrl)
+        assertEquals(config, App.instance.pref.config)
+        assertEquals(config.appUrl + config.pageHome, shadowOf(Host.webView(main)).lastLoadedUrl)
+    }
+
+    @Test
+    fun whenTheServerFailsTheCachedConfigOpensMainActivity() {
+        val cached = AppConfig(appUrl = Host.server.url(), pageHome = "/s/help")
+        App.instance.pref.config = cached
+        val down = MedinfoServer(0, Paths.get(".")).start()
+        down.stop()
+
+        val main = Host.start(down.url())
+
+        assertEquals(cached, App.instance.config)
+        assertEquals(cached.appUrl + "/s/help", shadowOf(Host.webView(main)).lastLoadedUrl)
+    }
 
     @Test
     fun withNoNetworkAndNoCacheTheConnectionDialogOffersRetryAndExit() {
@@ -28,7 +56,7 @@ class StartTest {
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-        assertTrue(texts(dialog.window!!.decorView).contains(context.getString(R.string.alert_connection)))
+        assertTrue(Host.texts(dialog.window!!.decorView).contains(context.getString(R.string.alert_connection)))
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -39,11 +67,4 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(splash.isFinishing)
     }
-}
-
-/** The texts of all the TextViews under a view. */
-fun texts(view: android.view.View): List<String> = when (view) {
-    is android.widget.TextView -> listOf(view.text.toString())
-    is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
 }

@@ -132,11 +132,10 @@ class HtmlFragment : MainFragment() {
 
 
     /**
-     * Requires the fragment's view to exist; view!! throws before onCreateView or after the view
-     * is destroyed.
+     * Loads only while the fragment's view exists; before it, onViewCreated loads pageId.
      */
     fun loadHtmlPage(url: String) {
-        val view = view!!.findViewById<WebView>(R.id.webview)
+        val view = view?.findViewById<WebView>(R.id.webview)
         view?.loadUrl(url)
     }
 

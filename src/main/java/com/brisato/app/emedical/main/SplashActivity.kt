@@ -46,7 +46,8 @@ class SplashActivity : BaseActivity() {
                 .addInterceptor(logging)
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://app-config.example")
+                // The setting medinfo.config.url points it at another server, such as a stand-in.
+                .baseUrl(System.getProperty("medinfo.config.url", "https://app-config.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())
                 .build()
