@@ -75,7 +75,7 @@ public class MedinfoServer {
             if (path.equals(PAGES.get("pageLogIn")))
                 exchange.getResponseHeaders().add("Set-Cookie", "sid_Client=" + UUID.randomUUID() + "; Path=/");
             if (path.equals(PAGES.get("pageLogOut")))
-                exchange.getResponseHeaders().add("Set-Cookie", "sid_Client=; Max-Age=0; Path=/");
+                exchange.getResponseHeaders().add("Set-Cookie", "sid_Client=; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=/");
             send(exchange, 200, "text/html", page(path).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/files/")) {
             sendFile(exchange, path.substring("/files/".length()));

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
 import com.brisato.app.emedical.main.MainActivity
@@ -11,6 +12,9 @@ import com.brisato.app.emedical.main.SplashActivity
 import medinfo.MedinfoServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Paths
 
 /**
@@ -19,6 +23,9 @@ import java.nio.file.Paths
  */
 object Host {
     val server: MedinfoServer by lazy { MedinfoServer(0, Paths.get("../stubs/files")).start() }
+
+    /** The MainActivity that start() launched, to pause and resume it. */
+    lateinit var controller: ActivityController<MainActivity>
 
     /** Runs the main looper, as the phone would, until done() holds. */
     fun idleUntil(done: () -> Boolean) {
@@ -40,10 +47,22 @@ object Host {
             intent = shadowOf(splash).nextStartedActivity
             intent != null
         }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     fun webView(main: MainActivity): WebView = main.htmlFragment!!.view!!.findViewById(R.id.webview)
+
+    /** Plays the web view's part in loading url: fetches it, keeps its cookie and history, tells the app's client. */
+    fun visit(main: MainActivity, url: String) {
+        val web = webView(main)
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(url, it) }
+        connection.inputStream.close()
+        shadowOf(web).pushEntryToHistory(url)
+        shadowOf(web).webViewClient.onPageStarted(web, url, null)
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+    }
 
     /** The texts of all the TextViews under a view. */
     fun texts(view: View): List<String> = when (view) {

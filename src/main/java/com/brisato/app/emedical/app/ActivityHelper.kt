@@ -22,7 +22,7 @@ class ActivityHelper {
                 val stopped = now - timer > TIMEOUT
                 if (stopped) {
                     MainWebView.clearCookies()
-                    it.htmlFragment?.onNavigationItemSelected(R.id.home)
+                    it.htmlFragment?.onNavigationItemSelected(R.id.action_home)
                 }
                 timer = now
             }
