@@ -2,6 +2,7 @@ package com.brisato.app.emedical
 
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -29,18 +30,20 @@ object Host {
 
     /** Runs the main looper, as the phone would, until done() holds. */
     fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
+        // Robolectric's clock stands still here, so the wait is counted in real sleeps: 10 s at most.
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+        throw AssertionError("timed out")
     }
 
     /** Launches SplashActivity against the config server configUrl, then the MainActivity it starts. */
     fun start(configUrl: String = server.url()): MainActivity {
         System.setProperty("medinfo.config.url", configUrl)
+        // Robolectric gives each test a new files folder; FileProvider keeps the folders it first saw.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         var intent: Intent? = null
         idleUntil {
@@ -64,10 +67,10 @@ object Host {
         shadowOf(web).webViewClient.onPageFinished(web, url)
     }
 
-    /** The texts of all the TextViews under a view. */
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+    /** The first TextView under a view that shows text, as the user finds it on the screen. */
+    fun find(view: View, text: String): TextView? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
     }
 }

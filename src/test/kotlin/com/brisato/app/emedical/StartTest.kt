@@ -10,6 +10,7 @@ import com.brisato.app.emedical.app.AppConfig
 import com.brisato.app.emedical.main.SplashActivity
 import medinfo.MedinfoServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +57,7 @@ class StartTest {
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-        assertTrue(Host.texts(dialog.window!!.decorView).contains(context.getString(R.string.alert_connection)))
+        assertNotNull(Host.find(dialog.window!!.decorView, context.getString(R.string.alert_connection)))
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
