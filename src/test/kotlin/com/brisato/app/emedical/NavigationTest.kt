@@ -10,7 +10,6 @@ import android.webkit.CookieManager
 import com.brisato.app.emedical.app.ActivityHelper
 import com.brisato.app.emedical.app.App
 import com.brisato.app.emedical.app.AppLifecycleHandler
-import com.brisato.app.emedical.app.AppConfig
 import com.brisato.app.emedical.html.MainWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,26 +49,22 @@ class NavigationTest {
 
     @Test
     fun webItemsOfTheDrawerAndToolbarLoadTheirPagesAndCloseTheDrawer() {
-        val pages = mapOf<Int, (AppConfig) -> String?>(
-            R.id.submit_inquiry to { it.pageSubmitInquiry }, R.id.us_product to { it.pageUsProduct },
-            R.id.resources to { it.pageResources }, R.id.dossiers to { it.pageDossiers },
-            R.id.log_in to { it.pageLogIn }, R.id.register to { it.pageRegister },
-            R.id.search to { it.pageSearch }, R.id.help to { it.pageHelp },
-            R.id.live_chat to { it.pageLiveChat }, R.id.action_home to { it.pageHome })
-        for ((id, page) in pages) {
+        val loggedOut = mapOf(R.id.submit_inquiry to config.pageSubmitInquiry, R.id.us_product to config.pageUsProduct,
+            R.id.resources to config.pageResources, R.id.dossiers to config.pageDossiers,
+            R.id.log_in to config.pageLogIn, R.id.register to config.pageRegister, R.id.search to config.pageSearch,
+            R.id.help to config.pageHelp, R.id.live_chat to config.pageLiveChat, R.id.action_home to config.pageHome)
+        for ((id, page) in loggedOut) {
             pick(id)
-            assertEquals(config.appUrl + page(config), loaded())
+            assertEquals(config.appUrl + page, loaded())
         }
         main.onPageFinished(true)
-        for ((id, page) in mapOf<Int, (AppConfig) -> String?>(
-                R.id.my_account to { it.pageMyAccount }, R.id.bookmarks to { it.pageBookmarks })) {
+        for ((id, page) in mapOf(R.id.my_account to config.pageMyAccount, R.id.bookmarks to config.pageBookmarks)) {
             pick(id)
-            assertEquals(config.appUrl + page(config), loaded())
+            assertEquals(config.appUrl + page, loaded())
         }
-        for ((id, page) in mapOf<Int, (AppConfig) -> String?>(
-                R.id.live_chat to { it.pageLiveChat }, R.id.action_home to { it.pageHome })) {
+        for ((id, page) in mapOf(R.id.live_chat to config.pageLiveChat, R.id.action_home to config.pageHome)) {
             assertTrue(main.onOptionsItemSelected(RoboMenuItem(id)))
-            assertEquals(config.appUrl + page(config), loaded())
+            assertEquals(config.appUrl + page, loaded())
         }
     }
 
