@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Paths
+import java.time.Duration
 
 /**
  * Plays the phone's part around the app under Robolectric: the stand-in server, the main looper, and the
@@ -38,6 +39,12 @@ object Host {
         }
         throw AssertionError("timed out")
     }
+
+    /** Runs the main looper for a second of Robolectric's clock, as the phone's frames would. */
+    fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** The address of a server that has stopped: nothing answers there. */
+    fun stoppedServerUrl(): String = MedinfoServer(0, Paths.get(".")).start().let { it.stop(); it.url() }
 
     /** Launches SplashActivity against the config server configUrl, then the MainActivity it starts. */
     fun start(configUrl: String = server.url()): MainActivity {

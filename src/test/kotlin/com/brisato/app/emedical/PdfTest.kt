@@ -5,18 +5,14 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.widget.ProgressBar
 import com.brisato.app.emedical.app.App
 import com.brisato.app.emedical.html.MainWebView
-import com.brisato.app.emedical.pdf.DownloadPdf
 import com.brisato.app.emedical.pdf.OfflineDocsFragment
-import medinfo.MedinfoServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.nio.file.Paths
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PdfTest {
@@ -42,7 +36,6 @@ class PdfTest {
     private val client = shadowOf(web).webViewClient
     private val sample = File("../stubs/files/sample.pdf").readBytes()
 
-    private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     private fun screen(text: String) = Host.find(main.window.decorView, text)
     private fun progress() = main.htmlFragment!!.view!!.findViewById<ProgressBar>(R.id.progressBar).visibility
 
@@ -64,7 +57,7 @@ class PdfTest {
     /** Goes to the home page and logs in there. */
     private fun logIn() {
         main.onNavigationItemSelected(R.id.action_home)
-        frames()
+        Host.frames()
         Host.visit(main, config.appUrl + config.pageLogIn)
     }
 
@@ -77,7 +70,7 @@ class PdfTest {
         assertNotNull(screen("File downloaded to offline documents"))
 
         screen("Open")!!.performClick()
-        frames()
+        Host.frames()
         assertTrue(main.currentFragment is OfflineDocsFragment)
         assertViewerOpens("sample.pdf")
 
@@ -113,10 +106,9 @@ class PdfTest {
         follow(config.appUrl + "/files/missing.pdf")
         assertNotNull(screen("File download failed.\nServer response error:404"))
 
-        val down = MedinfoServer(0, Paths.get(".")).start()
-        down.stop()
-        follow(down.url() + "/files/sample.pdf")
-        assertNotNull(screen("File download error: Failed to connect to /127.0.0.1:" + down.url().substringAfterLast(':')))
+        val down = Host.stoppedServerUrl()
+        follow("$down/files/sample.pdf")
+        assertNotNull(screen("File download error: Failed to connect to /127.0.0.1:" + down.substringAfterLast(':')))
         assertFalse(offline("sample.pdf").exists())
     }
 
@@ -124,7 +116,7 @@ class PdfTest {
     private fun showOfflineDocuments(): RecyclerView {
         main.onNavigationItemSelected(R.id.contacts)
         main.onNavigationItemSelected(R.id.offline_documents)
-        frames()
+        Host.frames()
         return main.findViewById(R.id.recycler)
     }
 
@@ -162,7 +154,7 @@ class PdfTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertNotNull(Host.find(dialog.window!!.decorView, "Do you want to delete the file?"))
         dialog.getButton(button).performClick()
-        frames()
+        Host.frames()
     }
 
     @Test

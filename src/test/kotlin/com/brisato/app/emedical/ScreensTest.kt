@@ -25,12 +25,10 @@ class ScreensTest {
     private val config = App.instance.config!!
     private val app = shadowOf(RuntimeEnvironment.getApplication())
 
-    private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
     @Test
     fun contactsShowTheVersionAndDialThePhoneNumbers() {
         main.onNavigationItemSelected(R.id.contacts)
-        frames()
+        Host.frames()
 
         assertTrue(main.currentFragment is InfoFragment)
         assertEquals("App Version: 4.1 (3)", main.findViewById<TextView>(R.id.version).text.toString())
@@ -54,17 +52,17 @@ class ScreensTest {
         shadowOf(cm).setActiveNetworkInfo(null)
 
         main.onNavigationItemSelected(R.id.help)
-        frames()
+        Host.frames()
         assertTrue(main.currentFragment is EmptyFragment)
         assertNotNull(Host.find(main.window.decorView, main.getString(R.string.no_connection)))
 
         main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        frames()
+        Host.frames()
         assertTrue(main.currentFragment is EmptyFragment)
 
         shadowOf(cm).setActiveNetworkInfo(network)
         main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        frames()
+        Host.frames()
         assertTrue(main.currentFragment === main.htmlFragment)
         val web = Host.webView(main)
         assertEquals(config.appUrl + config.pageHelp, shadowOf(web).lastLoadedUrl)

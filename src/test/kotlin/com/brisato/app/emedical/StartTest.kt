@@ -8,7 +8,6 @@ import android.support.v7.app.AlertDialog
 import com.brisato.app.emedical.app.App
 import com.brisato.app.emedical.app.AppConfig
 import com.brisato.app.emedical.main.SplashActivity
-import medinfo.MedinfoServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -38,10 +36,7 @@ class StartTest {
     fun whenTheServerFailsTheCachedConfigOpensMainActivity() {
         val cached = AppConfig(appUrl = Host.server.url(), pageHome = "/s/help")
         App.instance.pref.config = cached
-        val down = MedinfoServer(0, Paths.get(".")).start()
-        down.stop()
-
-        val main = Host.start(down.url())
+        val main = Host.start(Host.stoppedServerUrl())
 
         assertEquals(cached, App.instance.config)
         assertEquals(cached.appUrl + "/s/help", shadowOf(Host.webView(main)).lastLoadedUrl)
