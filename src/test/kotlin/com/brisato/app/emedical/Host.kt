@@ -40,6 +40,12 @@ object Host {
         throw AssertionError("timed out")
     }
 
+    /** Runs the main looper for half a second of real time, for answers that leave nothing to wait for. */
+    fun idleAWhile() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+
     /** Runs the main looper for a second of Robolectric's clock, as the phone's frames would. */
     fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 

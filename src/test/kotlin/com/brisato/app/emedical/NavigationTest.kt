@@ -113,9 +113,9 @@ class NavigationTest {
         val client = shadowOf(web).webViewClient
         val help = config.appUrl + config.pageHelp
 
-        assertFalse(client.shouldOverrideUrlLoading(web, help))
+        assertTrue(client.shouldOverrideUrlLoading(web, help))
         assertEquals("$help?mobile=1", loaded())
-        assertFalse(client.shouldOverrideUrlLoading(web, "$help?id=3"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "$help?id=3"))
         assertEquals("$help?id=3&mobile=1", loaded())
 
         for (link in listOf("$help?mobile=1&id=4", config.globalUrl!!)) {
@@ -144,6 +144,15 @@ class NavigationTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, shadowOf(Host.webView(main)).goBackInvocations)
         assertEquals(entries - 1, main.supportFragmentManager.backStackEntryCount)
+
+        // Back from Home to Contacts, and from there to the page before.
+        pick(R.id.contacts)
+        pick(R.id.action_home)
+        repeat(2) {
+            main.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertNotNull(main.htmlFragment!!.view)
     }
 
     @Test

@@ -99,6 +99,21 @@ class PdfTest {
         assertViewerOpens("tmp/" + Uri.encode(saved.name))
         assertEquals(referer, shadowOf(web).lastLoadedUrl)
         assertEquals("", MainWebView.searchUrl)
+        assertTrue(main.currentFragment === main.htmlFragment)
+    }
+
+    @Test
+    fun leavingThePageBeforeADownloadEndsKeepsTheAppRunning() {
+        for (link in listOf("/files/sample.pdf", "/files/missing.pdf")) {
+            main.onNavigationItemSelected(R.id.action_home)
+            Host.frames()
+            val page = Host.webView(main)
+            assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, config.appUrl + link))
+            main.onNavigationItemSelected(R.id.contacts)
+            main.supportFragmentManager.executePendingTransactions()
+            Host.idleAWhile()
+        }
+        assertArrayEquals(sample, offline("sample.pdf").readBytes())
     }
 
     @Test

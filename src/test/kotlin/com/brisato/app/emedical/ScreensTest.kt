@@ -70,5 +70,21 @@ class ScreensTest {
         web.loadUrl("about:blank")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(config.appUrl + config.pageHelp, shadowOf(web).lastLoadedUrl)
+
+        // Once left, the no-connection screen no longer follows the network.
+        main.onNavigationItemSelected(R.id.contacts)
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        Host.frames()
+        assertTrue(main.currentFragment is InfoFragment)
+
+        // The network comes back just before the app closes.
+        shadowOf(cm).setActiveNetworkInfo(null)
+        main.onNavigationItemSelected(R.id.help)
+        Host.frames()
+        shadowOf(cm).setActiveNetworkInfo(network)
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        Host.frames()
+        Host.controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
     }
 }

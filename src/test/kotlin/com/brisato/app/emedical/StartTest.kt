@@ -10,6 +10,7 @@ import com.brisato.app.emedical.app.AppConfig
 import com.brisato.app.emedical.main.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -40,6 +42,19 @@ class StartTest {
 
         assertEquals(cached, App.instance.config)
         assertEquals(cached.appUrl + "/s/help", shadowOf(Host.webView(main)).lastLoadedUrl)
+    }
+
+    @Test
+    fun leavingTheSplashScreenBeforeTheServerFailsShowsNoDialog() {
+        val server = ServerSocket(0)
+        System.setProperty("medinfo.config.url", "http://127.0.0.1:${server.localPort}")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+
+        splash.onBackPressed()
+        server.use { it.accept().close() }
+        Host.idleAWhile()
+        assertTrue(splash.isFinishing)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

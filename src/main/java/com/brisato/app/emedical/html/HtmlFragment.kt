@@ -142,10 +142,10 @@ class HtmlFragment : MainFragment() {
 
     /**
      * Returns true when the WebView consumed Back by going to its previous page, and false when it
-     * has no history so the caller handles Back.
+     * has no history, or the fragment's view is gone, so the caller handles Back.
      */
     override fun onBackPressed(): Boolean {
-        val view = view!!.findViewById<WebView>(R.id.webview)
+        val view = view?.findViewById<WebView>(R.id.webview)
         if (view != null && view.canGoBack()) {
             view.goBack()
             return true
@@ -168,7 +168,7 @@ class HtmlFragment : MainFragment() {
     }
 
     fun showProgressBar(visible: Boolean) {
-        val progressBar = view!!.findViewById<ProgressBar>(R.id.progressBar)
+        val progressBar = view?.findViewById<ProgressBar>(R.id.progressBar)
         if (progressBar != null) {
             progressBar.visibility = if (visible) View.VISIBLE else View.GONE
         }
@@ -202,12 +202,12 @@ class HtmlFragment : MainFragment() {
     }
 
     /**
-     * Requires the fragment's view; view!! throws when it is absent.
+     * Does nothing when the view is gone, as after the user has left the page.
      */
     fun downloadError(text: String) {
         lateinit var snackbar: Snackbar
         snackbar =
-            Snackbar.make(view!!, text, Snackbar.LENGTH_LONG)
+            Snackbar.make(view ?: return, text, Snackbar.LENGTH_LONG)
                 .setAction("Ok", object : View.OnClickListener {
                     override fun onClick(v: View) {
                         snackbar.dismiss()

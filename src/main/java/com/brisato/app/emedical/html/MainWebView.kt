@@ -111,7 +111,8 @@ class MainWebView(lst: HtmlFragment) : WebViewClient() {
 
     /**
      * PDF URLs are checked first, so a FileDownload URL ending in .pdf takes the first branch.
-     * Both download branches return true so the WebView does not navigate.
+     * Both download branches, and a link that gets the mobile parameter, return true so the
+     * WebView does not navigate to the URL it was given.
      */
     private fun owerrideWhenPdf(view: WebView, url: String): Boolean {
         if (isPdfUrl(url)) {
@@ -137,7 +138,7 @@ class MainWebView(lst: HtmlFragment) : WebViewClient() {
             // "/s/home" becomes url + "?" + mobileParam; "/s/home?id=3" gets "&" instead.
             if (suffix.indexOf('.') == -1 && suffix.indexOf(App.instance.config?.mobileParam!!) == -1 && suffix.startsWith(prefix, true)) {
                 view.loadUrl(url + ((if (suffix.indexOf('?') == -1) "?" else "&") + App.instance.config?.mobileParam))
-                return false
+                return true
             }
             return false
 

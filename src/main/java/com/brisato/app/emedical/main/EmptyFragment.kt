@@ -44,15 +44,16 @@ class EmptyFragment : MainFragment() {
     class NetworkChangeReceiver constructor(val fragment: EmptyFragment) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The broadcast also fires for changes that still leave no network, so isConnected is
-            // checked before reselecting.
+            // checked before reselecting, and only while the fragment is added, not while it waits in
+            // the back stack.
             if (ConnectivityManager.CONNECTIVITY_ACTION == intent.action) {
-                if (isConnected()) {
+                if (fragment.isAdded && isConnected()) {
                     (fragment.activity as OnFragmentInteractionListener).onNavigationItemSelected(fragment.arguments?.getInt(ARG_PARAM1)
                             ?: throw NullPointerException())
-                    // select the same item again after a delay
+                    // select the same item again after a delay, unless the activity is gone by then
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            (fragment.activity as OnFragmentInteractionListener).onNavigationItemSelected(fragment.arguments?.getInt(ARG_PARAM1)
+                            (fragment.activity as? OnFragmentInteractionListener)?.onNavigationItemSelected(fragment.arguments?.getInt(ARG_PARAM1)
                                     ?: throw NullPointerException())
                         }
                     }, 10000)

@@ -167,10 +167,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun selectDocument(file: File, visible: Boolean) {
-        // Called only for its side effects: it creates offlineFragment if needed and sets
-        // currentFragment.
-        getFragment(R.id.offline_documents)
         if (visible) {
+            // Called only for its side effects: it creates offlineFragment if needed and sets
+            // currentFragment.
+            getFragment(R.id.offline_documents)
             offlineFragment?.setOpenFile(file)
             selectFragment(offlineFragment)
         } else {

@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity() {
 
     /**
      * A failed fetch falls back to the last cached config; the dialog appears only when nothing is
-     * cached.
+     * cached and the user has not left the screen.
      */
     fun onFailed() {
         // read cache
@@ -99,7 +99,7 @@ class SplashActivity : BaseActivity() {
             onSuccess(it)
             return
         }
-        showAlertDialog().show()
+        if (!isFinishing) showAlertDialog().show()
     }
 
     private fun showAlertDialog(): AlertDialog {
