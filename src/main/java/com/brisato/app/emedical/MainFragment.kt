@@ -50,12 +50,12 @@ open class MainFragment : BaseFragment(), OnActivityInteractionListener {
         return true
     }
 
-    private fun htmlView(it: String?) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
+    private fun htmlView(url: String?) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setPackage("com.android.chrome")
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (ignored: Exception) {
             // Fallback: retries through the fragment's context with the package cleared; any error
             // here is dropped.

@@ -24,11 +24,11 @@ class HtmlFragment : MainFragment() {
      */
     companion object {
 
-        private const val ARG_PARAM1 = "param1"
-        fun newInstance(param1: Int): HtmlFragment {
+        private const val ARG_PAGE_ID = "param1"
+        fun newInstance(pageId: Int): HtmlFragment {
             val fragment = HtmlFragment()
             val args = Bundle()
-            args.putInt(ARG_PARAM1, param1)
+            args.putInt(ARG_PAGE_ID, pageId)
             fragment.arguments = args
             return fragment
         }
@@ -51,7 +51,7 @@ class HtmlFragment : MainFragment() {
         super.onCreate(savedInstanceState)
         if (pageId == null)
             arguments?.let {
-                pageId = it.getInt(ARG_PARAM1)
+                pageId = it.getInt(ARG_PAGE_ID)
             }
 
     }

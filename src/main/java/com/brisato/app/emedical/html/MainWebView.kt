@@ -14,8 +14,7 @@ import com.brisato.app.emedical.pdf.DownloadPdf
  * This class is web client for mainFragment webview
  * It notifies the fragment that html page started loading or finished
  */
-class MainWebView(lst: HtmlFragment) : WebViewClient() {
-    val onFragmentInteractionListener: HtmlFragment = lst
+class MainWebView(val fragment: HtmlFragment) : WebViewClient() {
 
     companion object {
         /**
@@ -55,13 +54,13 @@ class MainWebView(lst: HtmlFragment) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        onFragmentInteractionListener.onPageStarted()
+        fragment.onPageStarted()
 
 
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        onFragmentInteractionListener.onPageFinished(MainWebView.isLoggedIn(url))
+        fragment.onPageFinished(MainWebView.isLoggedIn(url))
     }
 
     override fun onLoadResource(view: WebView?, url: String?) {
@@ -95,10 +94,10 @@ class MainWebView(lst: HtmlFragment) : WebViewClient() {
     @TargetApi(21)
     override fun shouldOverrideUrlLoading(
         view: WebView,
-        url: WebResourceRequest
+        request: WebResourceRequest
     ): Boolean {
-        val aUrl = url.url.toString()
-        return owerrideWhenPdf(view, aUrl)
+        val aUrl = request.url.toString()
+        return overrideWhenPdf(view, aUrl)
 
     }
 
@@ -106,7 +105,7 @@ class MainWebView(lst: HtmlFragment) : WebViewClient() {
         view: WebView,
         url: String
     ): Boolean {
-        return owerrideWhenPdf(view, url)
+        return overrideWhenPdf(view, url)
     }
 
     /**
@@ -114,18 +113,18 @@ class MainWebView(lst: HtmlFragment) : WebViewClient() {
      * Both download branches, and a link that gets the mobile parameter, return true so the
      * WebView does not navigate to the URL it was given.
      */
-    private fun owerrideWhenPdf(view: WebView, url: String): Boolean {
+    private fun overrideWhenPdf(view: WebView, url: String): Boolean {
         if (isPdfUrl(url)) {
             DownloadPdf.downloadPdf(
                 url,
-                onFragmentInteractionListener,
+                fragment,
                 isLoggedIn(null), true
             )
             return true
         } else if (isPdfFile(url)) {
             DownloadPdf.downloadPdf(
                 url,
-                onFragmentInteractionListener,
+                fragment,
                 isLoggedIn(null), false
             )
             return true

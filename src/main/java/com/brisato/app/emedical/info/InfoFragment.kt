@@ -24,10 +24,10 @@ class InfoFragment : MainFragment() {
         super.onViewCreated(view, savedInstanceState)
         val currentVersion = "4.1"
         var hash = ""
-        // hash is set to "" just above, so tes is "3" and the label reads "App Version: 4.1 (3)".
-        var tes = if (TextUtils.isEmpty(hash)) "3" else "3-"
+        // hash is set to "" just above, so build is "3" and the label reads "App Version: 4.1 (3)".
+        var build = if (TextUtils.isEmpty(hash)) "3" else "3-"
         val tel1 = getString(R.string.Info_tel_1)
-        getView()!!.findViewById<TextView>(R.id.version).text = "App Version: $currentVersion ($tes)"
+        getView()!!.findViewById<TextView>(R.id.version).text = "App Version: $currentVersion ($build)"
 
         // The label shows the formatted number, but a tap dials the raw tel1 string.
         getView()!!.findViewById<TextView>(R.id.phone1).text = getString(R.string.Info_tel_format, tel1)

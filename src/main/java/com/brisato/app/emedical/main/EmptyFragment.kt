@@ -48,12 +48,12 @@ class EmptyFragment : MainFragment() {
             // the back stack.
             if (ConnectivityManager.CONNECTIVITY_ACTION == intent.action) {
                 if (fragment.isAdded && isConnected()) {
-                    (fragment.activity as OnFragmentInteractionListener).onNavigationItemSelected(fragment.arguments?.getInt(ARG_PARAM1)
+                    (fragment.activity as OnFragmentInteractionListener).onNavigationItemSelected(fragment.arguments?.getInt(ARG_PAGE_ID)
                             ?: throw NullPointerException())
                     // select the same item again after a delay, unless the activity is gone by then
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            (fragment.activity as? OnFragmentInteractionListener)?.onNavigationItemSelected(fragment.arguments?.getInt(ARG_PARAM1)
+                            (fragment.activity as? OnFragmentInteractionListener)?.onNavigationItemSelected(fragment.arguments?.getInt(ARG_PAGE_ID)
                                     ?: throw NullPointerException())
                         }
                     }, 10000)
@@ -76,7 +76,7 @@ class EmptyFragment : MainFragment() {
     }
 
     companion object {
-        private const val ARG_PARAM1 = "param1"
+        private const val ARG_PAGE_ID = "param1"
 
         /**
          * Use this factory method to create a new instance of
@@ -90,7 +90,7 @@ class EmptyFragment : MainFragment() {
             // onNavigationItemSelected.
             val fragment = EmptyFragment()
             val args = Bundle()
-            args.putInt(ARG_PARAM1, fragmentId)
+            args.putInt(ARG_PAGE_ID, fragmentId)
             fragment.arguments = args
             return fragment
         }

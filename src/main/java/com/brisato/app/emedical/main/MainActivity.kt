@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         } else {
             // After the PDF is handed to an external viewer, a pending search URL is loaded once
             // in the web view and then cleared.
-            strtPdfViewer(this, file)
+            startPdfViewer(this, file)
             if (htmlFragment != null && "" != MainWebView.searchUrl) {
                 htmlFragment?.loadHtmlPage(MainWebView.searchUrl.toString())
                 MainWebView.searchUrl = ""
@@ -190,7 +190,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
          * then its web page; a failure of the last step is ignored. The authority must match the
          * provider declared for packageName + ".package.name.provider".
          */
-        fun strtPdfViewer(activity: Context?, file: File?) {
+        fun startPdfViewer(activity: Context?, file: File?) {
             if (file == null || activity == null) {
                 return
             }

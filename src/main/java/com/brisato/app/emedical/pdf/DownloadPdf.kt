@@ -35,7 +35,7 @@ class DownloadPdf {
             // Retrofit requires a base URL ending in a slash. For .../docs/a.pdf this keeps
             // .../docs/ and the file name is a.pdf.
             val baseUrl = url.substring(0, c + 1)
-            val fileUri = if(isPublic) {
+            val fileName = if(isPublic) {
                 url.substring(c + 1, url.length)
             } else {
                 " "
@@ -69,7 +69,7 @@ class DownloadPdf {
                             return
                         }
                         val body: ResponseBody = response.body()!!
-                        val file:File = writeResponseBodyToDisk(fileUri, isLoggedIn, isPublic, body)
+                        val file:File = writeResponseBodyToDisk(fileName, isLoggedIn, isPublic, body)
                         listener.pdfDownloaded(file, isPublic)
                     } catch (e: IOException) {
                         listener.downloadError("File download error: " + e.message)
@@ -88,33 +88,33 @@ class DownloadPdf {
         }
 
         /**
-         * Copies the body in 4096-byte chunks into fileUri inside the offline folder, overwriting
+         * Copies the body in 4096-byte chunks into fileName inside the offline folder, overwriting
          * any file already there.
          */
         fun writeResponseBodyToDisk(
-            fileUri: String,
+            fileName: String,
             isLoggedIn:Boolean,
             isPublic: Boolean,
             body: ResponseBody
         ): File {
             val offlineDir: File = getOfflineDir(isLoggedIn, isPublic)
             offlineDir.mkdirs()
-            val file = File(offlineDir, fileUri)
+            val file = File(offlineDir, fileName)
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
 
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 body.contentLength()
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(file)
                 while (true) {
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
 
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
 
                 outputStream.flush()

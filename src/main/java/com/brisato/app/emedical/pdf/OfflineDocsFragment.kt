@@ -26,9 +26,9 @@ class OfflineDocsFragment : MainFragment() {
     /**
      * File to open once the list is shown. It is set through setOpenFile.
      */
-    var lfile: File? = null
-    var lrecycler:View? = null
-    var lemptyView:View? = null
+    var fileToOpen: File? = null
+    var recyclerView:View? = null
+    var emptyView:View? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,8 +62,8 @@ class OfflineDocsFragment : MainFragment() {
                 list.addAll(grp)
             }
         }
-        lrecycler = requireView().findViewById(R.id.recycler)
-        lemptyView = requireView().findViewById(R.id.emptyView)
+        recyclerView = requireView().findViewById(R.id.recycler)
+        emptyView = requireView().findViewById(R.id.emptyView)
 
         if(list.isEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.recycler).visibility = View.GONE
@@ -74,19 +74,19 @@ class OfflineDocsFragment : MainFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.emptyView).visibility = View.GONE
 
-        val adapter = OfflineAdapter(list) { strtPdfViewer(it.file) }
+        val adapter = OfflineAdapter(list) { startPdfViewer(it.file) }
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.recycler).addItemDecoration(
             DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         // Opened once and then cleared, so recreating the view does not reopen it.
-        lfile?.let {
-            strtPdfViewer(it)
-            lfile = null
+        fileToOpen?.let {
+            startPdfViewer(it)
+            fileToOpen = null
         }
     }
 
-    fun strtPdfViewer(file:File) {
-        MainActivity.strtPdfViewer(context, file)
+    fun startPdfViewer(file:File) {
+        MainActivity.startPdfViewer(context, file)
     }
     /**
      * Deletes the file and its row. items keeps each header directly before its files, and the
@@ -96,17 +96,17 @@ class OfflineDocsFragment : MainFragment() {
         item.file.delete() // delete the file.
         val removedItem = adapter.items.removeAt(pos)
         var num = 0
-        var dfu: Item? = null
+        var sectionItem: Item? = null
         // recalculate number of items which have same isLogIn.
         for (curItem in adapter.items) {
             if (curItem.isLogIn() == removedItem.isLogIn()) {
                 num++
-                dfu = curItem
+                sectionItem = curItem
             }
         }
         // remove header, if only the header is left with same isLogIn.
         if (num == 1) {
-            (adapter.items as MutableCollection<Item?>).remove(dfu)
+            (adapter.items as MutableCollection<Item?>).remove(sectionItem)
             // num == 1 means only the header is left. The removed file was then the section's only
             // file, so the header sat at pos - 1 and both rows go.
             adapter.notifyItemRangeRemoved(pos - 1, 2)
@@ -115,13 +115,13 @@ class OfflineDocsFragment : MainFragment() {
         }
         // When the last section is gone, the empty view replaces the list.
         if (adapter.items.isEmpty()) {
-            lrecycler?.visibility = View.GONE
-            lemptyView?.visibility = View.VISIBLE
+            recyclerView?.visibility = View.GONE
+            emptyView?.visibility = View.VISIBLE
         }
     }
 
     fun setOpenFile(file: File) {
-        lfile = file
+        fileToOpen = file
     }
 
     /**
