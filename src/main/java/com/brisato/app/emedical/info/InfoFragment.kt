@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.brisato.app.emedical.BuildConfig
 import com.brisato.app.emedical.MainFragment
 import com.brisato.app.emedical.R
 
@@ -22,10 +23,10 @@ class InfoFragment : MainFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val currentVersion = "4.1"
-        var hash = ""
-        // hash is set to "" just above, so build is "3" and the label reads "App Version: 4.1 (3)".
-        var build = if (TextUtils.isEmpty(hash)) "3" else "3-"
+        val currentVersion = BuildConfig.VERSION_NAME
+        var hash = BuildConfig.GIT_SHA
+        // GIT_SHA is empty in this build, so build is "3" and the label reads "App Version: 4.1 (3)".
+        var build = if (TextUtils.isEmpty(hash)) BuildConfig.VERSION_BUILD else BuildConfig.VERSION_BUILD + "-"
         val tel1 = getString(R.string.Info_tel_1)
         getView()!!.findViewById<TextView>(R.id.version).text = "App Version: $currentVersion ($build)"
 

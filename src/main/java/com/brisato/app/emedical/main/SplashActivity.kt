@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 
+import com.brisato.app.emedical.BuildConfig
 import com.brisato.app.emedical.R
 import com.brisato.app.emedical.app.App
 import com.brisato.app.emedical.app.AppConfig
@@ -53,7 +54,7 @@ class SplashActivity : BaseActivity() {
                 .build()
         val service = retrofit.create(ConfigService::class.java)
         // The resource and file name are fixed, so every launch fetches the same config file.
-        service.getConfig("1569221452000", "MEDINFO_MobileApp_Config")
+        service.getConfig(BuildConfig.RESOURCE, BuildConfig.CONFIG)
                 .enqueue(object : Callback<AppConfig> {
                     override fun onResponse(call: Call<AppConfig>, response: Response<AppConfig>?) {
                         // A null body, as on an error status, or any exception while reading it
