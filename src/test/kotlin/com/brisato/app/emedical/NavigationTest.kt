@@ -175,9 +175,9 @@ class NavigationTest {
         val callbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
         callbacks.isAccessible = true
         val handler = (callbacks.get(App.instance) as List<*>).first { it is AppLifecycleHandler }!!
-        val delegate = AppLifecycleHandler::class.java.getDeclaredMethod("getDelegate")
+        val delegate = AppLifecycleHandler::class.java.getDeclaredField("delegate")
         delegate.isAccessible = true
-        val helper = delegate.invoke(handler) as ActivityHelper
+        val helper = delegate.get(handler) as ActivityHelper
 
         Host.controller.pause().stop()
         helper.timer -= away

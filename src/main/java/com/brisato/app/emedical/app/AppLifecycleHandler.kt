@@ -6,7 +6,7 @@ import android.os.Bundle
 
 class AppLifecycleHandler : Application.ActivityLifecycleCallbacks {
 
-    protected open val delegate = ActivityHelper()
+    private val delegate = ActivityHelper()
 
     private var created: Int = 0
     private var destroyed: Int = 0

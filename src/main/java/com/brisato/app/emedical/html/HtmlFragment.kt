@@ -61,7 +61,7 @@ class HtmlFragment : MainFragment() {
 
         // The clients are installed before the first load so that the start and finish callbacks
         // of the initial page reach this fragment.
-        this.view!!.findViewById<WebView>(R.id.webview).apply {
+        view.findViewById<WebView>(R.id.webview).apply {
             webViewClient = MainWebView(this@HtmlFragment)
             webChromeClient = MainChromeView()
             settings.loadsImagesAutomatically = true

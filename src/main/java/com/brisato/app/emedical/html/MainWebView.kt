@@ -44,9 +44,9 @@ class MainWebView(val fragment: HtmlFragment) : WebViewClient() {
          */
         @TargetApi(21)
         fun clearCookies() {
-            CookieManager.getInstance().setCookie(cookieUrl, LOGIN_COOKIE + "=");
-            CookieManager.getInstance().removeAllCookies(null);
-            CookieManager.getInstance().flush();
+            CookieManager.getInstance().setCookie(cookieUrl, LOGIN_COOKIE + "=")
+            CookieManager.getInstance().removeAllCookies(null)
+            CookieManager.getInstance().flush()
         }
 
     }
@@ -60,7 +60,7 @@ class MainWebView(val fragment: HtmlFragment) : WebViewClient() {
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        fragment.onPageFinished(MainWebView.isLoggedIn(url))
+        fragment.onPageFinished(isLoggedIn(url))
     }
 
     override fun onLoadResource(view: WebView?, url: String?) {

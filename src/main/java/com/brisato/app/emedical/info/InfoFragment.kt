@@ -28,22 +28,22 @@ class InfoFragment : MainFragment() {
         // GIT_SHA is empty in this build, so build is "3" and the label reads "App Version: 4.1 (3)".
         var build = if (TextUtils.isEmpty(hash)) BuildConfig.VERSION_BUILD else BuildConfig.VERSION_BUILD + "-"
         val tel1 = getString(R.string.Info_tel_1)
-        getView()!!.findViewById<TextView>(R.id.version).text = "App Version: $currentVersion ($build)"
+        view.findViewById<TextView>(R.id.version).text = "App Version: $currentVersion ($build)"
 
         // The label shows the formatted number, but a tap dials the raw tel1 string.
-        getView()!!.findViewById<TextView>(R.id.phone1).text = getString(R.string.Info_tel_format, tel1)
-        getView()!!.findViewById<TextView>(R.id.phone1).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<TextView>(R.id.phone1).text = getString(R.string.Info_tel_format, tel1)
+        view.findViewById<TextView>(R.id.phone1).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 openDial(tel1)
             }
         })
 
-        getView()!!.findViewById<TextView>(R.id.phone2).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<TextView>(R.id.phone2).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 openDial(getString(R.string.Info_tel_2))
             }
         })
-        getView()!!.findViewById<TextView>(R.id.email).setLinkTextColor(Color.parseColor("#ff33b5e5"))
+        view.findViewById<TextView>(R.id.email).setLinkTextColor(Color.parseColor("#ff33b5e5"))
     }
 
     /**

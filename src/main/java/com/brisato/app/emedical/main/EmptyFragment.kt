@@ -41,7 +41,7 @@ class EmptyFragment : MainFragment() {
         return inflater.inflate(R.layout.fragment_no_connection, container, false)
     }
 
-    class NetworkChangeReceiver constructor(val fragment: EmptyFragment) : BroadcastReceiver() {
+    class NetworkChangeReceiver(val fragment: EmptyFragment) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The broadcast also fires for changes that still leave no network, so isConnected is
             // checked before reselecting, and only while the fragment is added, not while it waits in

@@ -41,10 +41,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         setSupportActionBar(toolbar)
 
         val toggle = ActionBarDrawerToggle(this, drawer_layout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        drawer_layout!!.addDrawerListener(toggle)
+        drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
 
-        nav_view!!.setNavigationItemSelectedListener(this)
+        nav_view.setNavigationItemSelectedListener(this)
 
         // Starts on the home item, which shows EmptyFragment when there is no network.
         selectFragment(R.id.action_home)
@@ -55,8 +55,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * through to the default handling.
      */
     override fun onBackPressed() {
-        if (drawer_layout!!.isDrawerOpen(GravityCompat.START)) {
-            drawer_layout!!.closeDrawer(GravityCompat.START)
+        if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+            drawer_layout.closeDrawer(GravityCompat.START)
         }else if (currentFragment != null && currentFragment!!.onBackPressed()) {
             //do nothing
         } else {
@@ -89,7 +89,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     override fun onNavigationItemSelected(item: Int): Boolean {
         selectFragment(item)
-        drawer_layout!!.closeDrawer(GravityCompat.START)
+        drawer_layout.closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -178,7 +178,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // in the web view and then cleared.
             startPdfViewer(this, file)
             if (htmlFragment != null && "" != MainWebView.searchUrl) {
-                htmlFragment?.loadHtmlPage(MainWebView.searchUrl.toString())
+                htmlFragment?.loadHtmlPage(MainWebView.searchUrl)
                 MainWebView.searchUrl = ""
             }
         }

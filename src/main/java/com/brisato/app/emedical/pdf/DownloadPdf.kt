@@ -17,8 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class DownloadPdf {
     companion object {
-        var TAG: String = "DownloadPdf"
-            private set
+        const val TAG = "DownloadPdf"
         /**
          * Downloads url and reports back through listener. Public files keep the name from the
          * URL; other files always go to the tmp folder under one fixed name.
@@ -105,7 +104,6 @@ class DownloadPdf {
 
             try {
                 val buffer = ByteArray(4096)
-                body.contentLength()
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(file)
                 while (true) {

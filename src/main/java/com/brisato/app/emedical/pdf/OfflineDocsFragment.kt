@@ -180,7 +180,7 @@ class OfflineDocsFragment : MainFragment() {
                     AlertDialog.Builder(itemView.context)
                         .setMessage("Do you want to delete the file?")
                         .setPositiveButton("OK", object: DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 // adapterPosition is read when OK is pressed, so it reflects rows
                                 // removed since binding.
                                 removeFile(item, adapterPosition, this@OfflineAdapter)

@@ -3,7 +3,7 @@ package com.brisato.lib.core.base
 import android.app.Application
 
 open class BaseApp : Application() {
-    var launchTime = 0L;
+    var launchTime = 0L
 
     override fun onCreate() {
         super.onCreate()
